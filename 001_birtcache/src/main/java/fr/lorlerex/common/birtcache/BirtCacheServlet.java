@@ -441,13 +441,13 @@ public class BirtCacheServlet extends HttpServlet {
 				for (int j=0;j<files.length && (dependencyFile==null||dependencyFile.exists()); j++) {
 					URL dependencyURL = new URL(reportURL.getProtocol(),
 							reportURL.getHost(), reportURL.getPort(),
-							files[j].getPath().replaceAll("\\\\", "/") + "?"
-									+ reportURL.getQuery());
+							files[j].getPath().replaceAll("\\\\", "/")
+									+ (reportURL.getQuery() != null ? "?" + reportURL.getQuery() : ""));
 					dependencyFile = getReport(req, resp,
 							dependencyURL.toString(), true);
 				}
 
-				if (dependencyFile.exists()) {
+				if (dependencyFile != null && dependencyFile.exists()) {
 
 					String dependencyPath = dependencyFile.getPath();
 

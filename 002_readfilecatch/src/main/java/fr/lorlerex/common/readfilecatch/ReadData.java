@@ -19,14 +19,15 @@ public class ReadData {
 	public static void main(String _args[]) throws IOException {
 		
 		ReadData cl = new ReadData();
-		cl.getData(_args[0],Integer.parseInt(_args[1]),_args[2]);
+		for (String[] row : cl.getData(_args[0],Integer.parseInt(_args[1]),_args[2]))
+			System.out.println(String.join(";", row));
 		
 	}
 
 	public ReadData(){}
 	public Vector<String[]> getData(String _directory , int _startcateg , String _columname) throws IOException {
 
-	BufferedReader brCatch = new BufferedReader(new InputStreamReader(new FileInputStream(_directory +"\\catch.csv"), "utf8"));
+	BufferedReader brCatch = new BufferedReader(new InputStreamReader(new FileInputStream(_directory +"/catch.csv"), "utf8"));
 	Vector<String[]> rtnV = new Vector <String[]> ();
 	String lineValid="";
 	int nbCol=0;
@@ -120,7 +121,7 @@ public class ReadData {
 	
 	//On lit le fichier pour construire le tableau de resultat
 	nbRow=1;
-	brCatch = new BufferedReader(new InputStreamReader(new FileInputStream(_directory +"\\catch.csv"), "utf8"));
+	brCatch = new BufferedReader(new InputStreamReader(new FileInputStream(_directory +"/catch.csv"), "utf8"));
 
 	line = brCatch.readLine();
 	lineValid="";
@@ -274,7 +275,7 @@ public class ReadData {
 	private Vector<String[]> getSpecies(String _directory) throws IOException {
 		
 		
-		BufferedReader brSpecies = new BufferedReader(new InputStreamReader(new FileInputStream(_directory+"\\species.csv"), "utf8"));
+		BufferedReader brSpecies = new BufferedReader(new InputStreamReader(new FileInputStream(_directory+"/species.csv"), "utf8"));
 		
 		int i = 1;
 		Vector<String []> speciesV = new Vector<String []> ();

@@ -346,7 +346,7 @@ abstract public class AbstractXMLQuery extends XMLDocument {
             queryRootElement.addContent(selectElement.detach());
         } else {
             Filter<Element> filter = new ElementFilter(TAG_QUERY);
-            filter = filter.or((Filter) new ElementFilter(TAG_SUB_QUERY));
+            filter = (Filter) filter.or((Filter) new ElementFilter(TAG_SUB_QUERY));
             IteratorIterable descendants = queryRootElement.getDescendants(filter);
             List<Element> queries = new ArrayList<Element>();
             queries.add(queryRootElement);
@@ -535,7 +535,7 @@ abstract public class AbstractXMLQuery extends XMLDocument {
             queryRootElement.addContent(whereElement.detach());
         } else {
             Filter<Element> filter = new ElementFilter(TAG_QUERY);
-            filter = filter.or((Filter) new ElementFilter(TAG_SUB_QUERY));
+            filter = (Filter) filter.or((Filter) new ElementFilter(TAG_SUB_QUERY));
             IteratorIterable descendants = queryRootElement.getDescendants(filter);
             List<Element> queries = new ArrayList<>();
             queries.add(queryRootElement);
@@ -1124,7 +1124,7 @@ abstract public class AbstractXMLQuery extends XMLDocument {
         Element oQueryRoot = getDocumentQuery().getRootElement();
         // Recherche des balises IN et NOT IN
         Filter<Element> oFilter = new ElementFilter(TAG_IN);
-        oFilter = oFilter.or((Filter) new ElementFilter(TAG_NOT_IN));
+        oFilter = (Filter) oFilter.or((Filter) new ElementFilter(TAG_NOT_IN));
         IteratorIterable oDescendants = oQueryRoot.getDescendants(oFilter);
         List<Element> oDescendantElements = new ArrayList<>();
         while (oDescendants.hasNext()) {
