@@ -15,10 +15,10 @@
 <%-- The form is sent to the BIRT action path; fields prefixed with xx__ are left out by the servlet. --%>
 <form method="get" action="<%= request.getContextPath() + "/" + action %>" onsubmit="this.action='<%= request.getContextPath() %>/' + this.xx__action.value">
 	<p>Action: <input name="xx__action" value="<%= action %>"/> (frameset, run, ...)</p>
-	<p>Report (__report): <input name="__report" size="80" value="<%= request.getParameter("__report") == null ? "" : request.getParameter("__report") %>"/></p>
-	<p>Document (__document): <input name="__document" size="80" value="<%= request.getParameter("__document") == null ? "" : request.getParameter("__document") %>"/></p>
-	<p>Cache in ms (__cache): <input name="__cache" value="<%= request.getParameter("__cache") == null ? "" : request.getParameter("__cache") %>"/></p>
-	<p>Version (__version): <input name="__version" value="<%= request.getParameter("__version") == null ? "" : request.getParameter("__version") %>"/></p>
+	<p>Report (__report): <input name="__report" size="80" value="${param.__report}"/></p>
+	<p>Document (__document): <input name="__document" size="80" value="${param.__document}"/></p>
+	<p>Cache in ms (__cache): <input name="__cache" value="${param.__cache}"/></p>
+	<p>Version (__version): <input name="__version" value="${param.__version}"/></p>
 	<p>Mode (__wizard):
 		<select name="__wizard">
 			<option value="run">run</option>

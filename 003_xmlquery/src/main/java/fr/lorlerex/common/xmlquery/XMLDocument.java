@@ -98,11 +98,10 @@ abstract public class XMLDocument {
         testXml();
     }
 
-    protected void testElement(Element pElement, String pName) throws XMLQueryException {
-        if (pElement == null || !pElement.getName().equals(pName)) {
-            throw new XMLQueryException("Unexpected element : " + pName);
-        }
-    }
+    /**
+     * Contrôle du nom d'une balise
+     */
+    abstract protected void testElement(Element pElement, String pName) throws XMLQueryException;
 
     protected void testXml() throws XMLQueryException {
         if (document == null || !document.hasRootElement()) {
