@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -25,7 +26,7 @@ public class BIRTReportHelper {
 	public static String[] getReportDependencies(final File reportFile) throws IOException {
 		BufferedReader in = null;
 		try {
-			in = new BufferedReader(new InputStreamReader(new FileInputStream(reportFile)));
+			in = new BufferedReader(new InputStreamReader(new FileInputStream(reportFile), StandardCharsets.UTF_8));
 			
 			Pattern listPropertyStarTagPattern = Pattern.compile("<list-property", Pattern.CASE_INSENSITIVE);
 			Matcher listPropertyStarTagMatcher = listPropertyStarTagPattern.matcher("");

@@ -10,6 +10,8 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
@@ -91,6 +93,8 @@ public class BirtCacheServlet extends HttpServlet {
 			throw new ServletException("Bad init parameter : 'BIRT_VIEWER_WORKING_FOLDER' should be empty or a valid directory : " + this.birtWorkingDirectory);
 
 		String documentDirectoryStr = config.getServletContext().getInitParameter("BIRT_CACHE_DOCUMENT_FOLDER");
+		if (documentDirectoryStr == null || documentDirectoryStr.trim().length() == 0)
+			throw new ServletException("Bad init parameter : 'BIRT_CACHE_DOCUMENT_FOLDER' should not be empty.");
 		this.documentDirectory = new File(documentDirectoryStr);
 		if (!this.documentDirectory.exists() || !this.documentDirectory.isDirectory()) {
 			if (!this.documentDirectory.mkdirs())
@@ -108,7 +112,7 @@ public class BirtCacheServlet extends HttpServlet {
 			if(birtVersions.length != birtURLStrs.length)
 				throw new ServletException("Bad init parameter : 'BIRT_VIEWER_VERSIONS' and 'BIRT_VIEWER_URLS' must have the same number of values.");
 			for (int i=0;i<birtURLStrs.length; i++) {
-				String urlStr = birtURLStrs[i];
+				String urlStr = birtURLStrs[i].trim();
 				urlStr = urlStr.charAt(urlStr.length()-1) == '/' ? urlStr.substring(0, urlStr.length()-1) : urlStr;
 				this.birtURLs.put(birtVersions[i].trim().toLowerCase(), urlStr);
 				this.defaultBirtURL = urlStr;
@@ -165,7 +169,7 @@ public class BirtCacheServlet extends HttpServlet {
 	/* (non-Javadoc)
 	 * @see javax.servlet.http.HttpServlet#service(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)
 	 */
-	protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+	protected synchronized void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		
 		this.logMessages.clear();
 		this.validateOnly = false;
@@ -215,10 +219,10 @@ public class BirtCacheServlet extends HttpServlet {
 			}
 		}
 		
-		if (cacheStr == null && versionStr == null) {
+		if (cacheStr == null) {
 
 			String redirectUrl = getRedirectURL(req, resp, reportStr, documentStr, false, versionStr);
-			info("No cache or version specified, this will redirect with all parameters to : " + redirectUrl);
+			info("No cache specified, this will redirect with all parameters to : " + redirectUrl);
 			
 			if(this.validateOnly) {
 				forwardToWizard(req, resp, null);
@@ -292,6 +296,12 @@ public class BirtCacheServlet extends HttpServlet {
 
 		File report = getReport(req, resp, reportStr, true);
 		File document = getDocument(req, resp, report, documentStr, versionStr);
+		if (document == null || resp.isCommitted()) {
+			if(this.validateOnly) {
+				forwardToWizard(req, resp, null);
+			}
+			return;
+		}
 		
 		File documentParentFile = document.getParentFile();
 		if(!documentParentFile.exists() || !documentParentFile.isDirectory()) {
@@ -351,6 +361,8 @@ public class BirtCacheServlet extends HttpServlet {
 				reportFile = FileHelper.urlToFile(reportURL);
 				if(!reportFile.isAbsolute()) {
 					reportFile = new File(this.birtWorkingDirectory, reportFile.getPath());
+					if(!FileHelper.isInside(reportFile, this.birtWorkingDirectory))
+						throw new MalformedURLException("outside the BIRT working directory");
 				}
 				
 				if(FileHelper.isOutOfDate(reportFile, reportURL)) {
@@ -385,7 +397,7 @@ public class BirtCacheServlet extends HttpServlet {
 		} else {
 			reportFile = defaultReportFile;
 			if(!reportFile.isAbsolute()) {
-				reportFile = new File(this.birtWorkingDirectory, reportStr);
+				reportFile = new File(this.birtWorkingDirectory, decodeReportStr);
 				if (!reportFile.isFile()) {
 					reportFile = defaultReportFile;
 					error(req, resp, "Could not found the file '" + reportFile.getPath() + "' in the BIRT working directory '" + this.birtWorkingDirectory + "'");
@@ -438,7 +450,7 @@ public class BirtCacheServlet extends HttpServlet {
 
 				File dependencyFile = null;
 				File[] files = FileHelper.getCorrespondingFiles(new File(reportURL.getPath()), new File(dependency), false);
-				for (int j=0;j<files.length && (dependencyFile==null||dependencyFile.exists()); j++) {
+				for (int j=0;j<files.length && (dependencyFile==null||!dependencyFile.exists()); j++) {
 					URL dependencyURL = new URL(reportURL.getProtocol(),
 							reportURL.getHost(), reportURL.getPort(),
 							files[j].getPath().replaceAll("\\\\", "/")
@@ -458,8 +470,8 @@ public class BirtCacheServlet extends HttpServlet {
 										.length() + 1);
 					}
 
-					FileHelper.replaceAll(reportFile, dependency,
-							dependencyPath.replace('\\', '/'));
+					FileHelper.replaceAll(reportFile, Pattern.quote(dependency),
+							Matcher.quoteReplacement(dependencyPath.replace('\\', '/')));
 
 				} else {
 					warning("Could not resolve dependency to the file : "
@@ -478,7 +490,7 @@ public class BirtCacheServlet extends HttpServlet {
 	 * @param resp the resp
 	 * @param report the report
 	 * @param documentStr the document str
-	 * @return the document file
+	 * @return the document file, or null if it is outside the document and BIRT working directories
 	 * @throws ServletException the servlet exception
 	 * @throws IOException Signals that an I/O exception has occurred.
 	 */
@@ -531,6 +543,11 @@ public class BirtCacheServlet extends HttpServlet {
 			debug("Document file associated to the report is : "
 					+ documentFile.getPath());
 
+		}
+
+		if (!FileHelper.isInside(documentFile, this.documentDirectory) && !FileHelper.isInside(documentFile, this.birtWorkingDirectory)) {
+			error(req, resp, "The document file must be in the document directory or the BIRT working directory : '" + documentFile.getPath() + "'");
+			return null;
 		}
 
 		return documentFile;
@@ -621,7 +638,7 @@ public class BirtCacheServlet extends HttpServlet {
 
 		log("[ERROR] " + message);
 
-		if (!this.validateOnly) {
+		if (!this.validateOnly && !resp.isCommitted()) {
 			String redirectURL = getRedirectURL(req, resp, req
 					.getParameter(REPORT), req.getParameter(DOCUMENT), false, req.getParameter(VERSION));
 			resp.sendRedirect(redirectURL);

@@ -12,10 +12,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,13 +99,14 @@ public class FileHelper {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         long lastmodified = -1;
+        boolean complete = false;
         
         try {
             connection = fromURL.openConnection();
             connection.connect();
             
-            // The timestamp is taken before the body is read and applied in finally. It is set
-            // whenever the file exists, even after a failed copy.
+            // The timestamp is taken before the body is read and applied in finally, once the
+            // whole body is copied.
             lastmodified = connection.getLastModified();
             
             // download the file
@@ -116,6 +121,7 @@ public class FileHelper {
             }
             
             outputStream.flush();
+            complete = true;
             
         } finally {
 
@@ -129,8 +135,10 @@ public class FileHelper {
             if (inputStream != null)
                 try { inputStream.close(); } catch (IOException e) {}
 
-            // set file timestamps
-            if(lastmodified != -1 && toFile.exists())
+            // set file timestamps; a partial file is removed so that it is downloaded again
+            if(!complete && outputStream != null)
+                toFile.delete();
+            else if(complete && lastmodified != -1 && toFile.exists())
                 toFile.setLastModified(lastmodified);
         }
     }
@@ -143,12 +151,24 @@ public class FileHelper {
         connection.connect();
         
         // check file for modification
-        return connection.getLastModified();
+        try {
+            return connection.getLastModified();
+        } finally {
+            if(connection instanceof HttpURLConnection)
+                ((HttpURLConnection) connection).disconnect();
+        }
     }
     
     /*-----------------------------------------------------*/
     /* FILES *\
     \*-----*/
+    
+    /**
+     * Tells whether aFile, once its "." and ".." are resolved, is aFolder or lies under it.
+     */
+    public static boolean isInside(File aFile, File aFolder) {
+        return aFile.toPath().toAbsolutePath().normalize().startsWith(aFolder.toPath().toAbsolutePath().normalize());
+    }
     
     public static boolean isOutOfDate(File oldFile, File newFile) {
         // A cache of 0 makes this always return true.
@@ -317,11 +337,11 @@ public class FileHelper {
         
         try {
             // Lines are matched one at a time, so a regex cannot span line breaks. Every line,
-            // including the last, is written with '\n', in the platform default charset.
+            // including the last, is written with '\n', in UTF-8.
             File outFile = new File(aFile.getPath() + ".tmp");
             
-            in = new BufferedReader(new InputStreamReader(new FileInputStream(aFile)));
-            out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outFile)));
+            in = new BufferedReader(new InputStreamReader(new FileInputStream(aFile), StandardCharsets.UTF_8));
+            out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outFile), StandardCharsets.UTF_8));
             
             String aLine = null;
             while((aLine = in.readLine()) != null) {
@@ -330,15 +350,12 @@ public class FileHelper {
             }
             
             out.flush();
-            // Both streams must be closed before the delete and rename, which can fail on open
-            // files on some platforms.
+            // Both streams must be closed before the move, which can fail on open files on some
+            // platforms. A failed move throws and leaves the original file in place.
             out.close();
             in.close();
             
-            aFile.delete();
-            outFile.renameTo(aFile);
-            // Removes the temporary file when the rename left it in place.
-            outFile.delete();
+            Files.move(outFile.toPath(), aFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } finally {
             if(in != null)
                 try { in.close(); } catch(IOException e) {}
