@@ -28,6 +28,7 @@ public class ReadData {
 	public Vector<String[]> getData(String _directory , int _startcateg , String _columname) throws IOException {
 
 	BufferedReader brCatch = new BufferedReader(new InputStreamReader(new FileInputStream(_directory +"/catch.csv"), "utf8"));
+	try {
 	Vector<String[]> rtnV = new Vector <String[]> ();
 	String lineValid="";
 	int nbCol=0;
@@ -39,10 +40,10 @@ public class ReadData {
 	String line = brCatch.readLine();
 	while (line != null) {
 		// A record may span several physical lines; lines are concatenated until the field count
-		// matches the header.
+		// matches the header. Trailing empty fields count.
 		if(nbRow > 1){
 			lineValid+=line;
-			String [] tabLine = lineValid.split(";");
+			String [] tabLine = lineValid.split(";", -1);
 			
 			if(tabLine.length == nbCol){
 				lineValid = majcomment(tabLine);
@@ -59,7 +60,7 @@ public class ReadData {
 		}
 			else {
 				
-				String [] struct= line.split(";");
+				String [] struct= line.split(";", -1);
 				nbCol=struct.length;
 				for(int k = 0 ; k < struct.length ; k++){
 					
@@ -121,6 +122,7 @@ public class ReadData {
 	
 	//On lit le fichier pour construire le tableau de resultat
 	nbRow=1;
+	brCatch.close();
 	brCatch = new BufferedReader(new InputStreamReader(new FileInputStream(_directory +"/catch.csv"), "utf8"));
 
 	line = brCatch.readLine();
@@ -128,15 +130,15 @@ public class ReadData {
 	while (line != null) {
 		if(nbRow > 1){
 			lineValid+=line;
-			String [] tabLine = lineValid.split(";");
+			String [] tabLine = lineValid.split(";", -1);
 			
 			if(tabLine.length == nbCol){
 				
 				lineValid = majcomment(tabLine);
-				String [] 	tabLine1 = lineValid.split(";");
+				String [] 	tabLine1 = lineValid.split(";", -1);
 				// tabLine1 stays unmodified so that lookup keys match those recorded in the first
 				// pass; only tabLine2 receives the filled weights.
-				String [] 	tabLine2 = lineValid.split(";");
+				String [] 	tabLine2 = lineValid.split(";", -1);
 			
 				
 			
@@ -169,6 +171,9 @@ public class ReadData {
 		line = brCatch.readLine();
 	}
 	return rtnV;
+	} finally {
+		brCatch.close();
+	}
 	}
 	
 	
@@ -292,7 +297,7 @@ public class ReadData {
 			i++;
 			line = brSpecies.readLine();
 		}
-		
+		brSpecies.close();
 		
 		
 		return speciesV;
@@ -396,7 +401,7 @@ public class ReadData {
 		float totp = 0;
 		
 		String cstlistOfString = "";
-		String [] struct	= _line.split(";");
+		String [] struct	= _line.split(";", -1);
 		if(struct[_bornepoids-1].length()>0 ){
 			
 			cstlistOfString="";
@@ -471,7 +476,7 @@ public class ReadData {
 	private String majcomment(String[] _tab){
 		String oklineValid="";
 		for(int index = 0 ; index < _tab.length ; index++){
-			if(oklineValid.length()==0){
+			if(index==0){
 				oklineValid=_tab[index];
 			}
 			else if(index==10){

@@ -3,11 +3,18 @@ package fr.lorlerex.common.readfilecatch;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ReadDataTest {
 
@@ -17,6 +24,9 @@ public class ReadDataTest {
 			+ "Lot - Male;Cabillaud - Cod;001001;Lot / <font color='blue'><i>10.0</i></font> kg - Male / 4 kg;8.0;20.0;4.0;25.0";
 
 	private List<String[]> rows;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -49,6 +59,19 @@ public class ReadDataTest {
 		String[] femelle = rows.get(1);
 		assertEquals("", femelle[10]);
 		assertEquals("Lot - Femelle", femelle[28]);
+	}
+
+	@Test
+	public void emptyFirstAndLastFieldsKeepTheirPlace() throws Exception {
+		Files.copy(Paths.get(DIR, "species.csv"), new File(tmp.getRoot(), "species.csv").toPath());
+		Files.write(new File(tmp.getRoot(), "catch.csv").toPath(), Arrays.asList(
+				"TRIP;STATION;DATE;GEAR;ZONE;VESSEL;DEPTH;SPECIES;SIZE;SEX;COMMENT;CAT1;NB1;W1;REF1;X1;UNIT1;CAT2;NB2;W2;REF2;X2;UNIT2;TOTAL;T1;T2;T3;T4;T5;T6;T7;NBCAPT;WCAPT;FACTOR;REMARK",
+				";S1;2020-01-01;OTB;Z1;V1;50;HAD;M;X;;Lot;7;3;;;kg;;;;;;;;;;;;;;;1;3;1;",
+				"T2;S1;2020-01-01;OTB;Z1;V1;50;COD;M;X;;Lot;7;3;;;kg;;;;;;;;;;;;;;;1;3;1;ok"), StandardCharsets.UTF_8);
+		List<String[]> read = new ReadData().getData(tmp.getRoot().getPath(), 12, "TOTAL");
+		assertEquals(2, read.size());
+		assertEquals(";S1;2020-01-01;OTB;Z1;V1;50;HAD;M;X;;Lot;7;3;;;kg;;;;;;;;;1;3;1;;Lot;Melanogrammus aeglefinus - Haddock;007000;Lot / 3 kg;3.0;3.0;3.0;3.0",
+				String.join(";", read.get(0)));
 	}
 
 	@Test
