@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -21,6 +22,7 @@ import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.filter.ElementFilter;
 import org.jdom2.filter.Filter;
+import org.jdom2.filter.Filters;
 import org.jdom2.util.IteratorIterable;
 
 abstract public class AbstractXMLQuery extends XMLDocument {
@@ -767,7 +769,7 @@ abstract public class AbstractXMLQuery extends XMLDocument {
         int nPosition = 0;
         Element oInjectionPoint = injectionPointName != null ? getFirstTag(oQueryElement, TAG_INJECTION, ATTR_NAME, injectionPointName) : null;
         if (oInjectionPoint != null) {
-            nPosition = oQueryElement.indexOf(oInjectionPoint);
+            nPosition = oInjectionPoint.getParentElement().indexOf(oInjectionPoint);
         }
         List<Content> oChildContents = oSupplementQueryElement.getContent();
         while (oChildContents.size() > 0) {
@@ -775,7 +777,7 @@ abstract public class AbstractXMLQuery extends XMLDocument {
             if (oInjectionPoint != null &&
                     oChildContent instanceof Element &&
                     oInjectionPoint.getAttributeValue(ATTR_TYPE).equalsIgnoreCase(((Element) oChildContent).getName())) {
-                oQueryElement.addContent(nPosition, oChildContent.detach());
+                oInjectionPoint.getParentElement().addContent(nPosition, oChildContent.detach());
                 nPosition++;
             } else {
                 oQueryElement.addContent(oChildContent.detach());
@@ -804,14 +806,16 @@ abstract public class AbstractXMLQuery extends XMLDocument {
     public void replaceAllBindings(Element element, String pattern, String replacement) {
 
         element.getAttributes().forEach(attribute -> {
-            if (attribute.getValue().contains(pattern)) {
+            if (Pattern.compile(pattern).matcher(attribute.getValue()).find()) {
                 attribute.setValue(attribute.getValue().replaceAll(pattern, replacement));
             }
         });
 
-        if (element.getText() != null && element.getText().contains(pattern)) {
-            element.setText(element.getText().replaceAll(pattern, replacement));
-        }
+        element.getContent(Filters.text()).forEach(text -> {
+            if (Pattern.compile(pattern).matcher(text.getText()).find()) {
+                text.setText(text.getText().replaceAll(pattern, replacement));
+            }
+        });
 
         element.getChildren().forEach(child -> replaceAllBindings(child, pattern, replacement));
     }
@@ -970,8 +974,8 @@ abstract public class AbstractXMLQuery extends XMLDocument {
                 String name = parameters[i];
                 String param = "&" + name;
                 boolean debugLog = LOG.isDebugEnabled();
-                while (buffer.indexOf(param) != -1) {
-                    int indexDeb = buffer.indexOf(param);
+                int indexDeb = buffer.indexOf(param);
+                while (indexDeb != -1) {
                     int indexFin = indexDeb + param.length();
                     String str = sqlParameters.get(name);
                     buffer.replace(indexDeb, indexFin, str);
@@ -979,6 +983,8 @@ abstract public class AbstractXMLQuery extends XMLDocument {
                         LOG.debug(String.format("Replace parameter &%s by %s", name, str));
                         debugLog = false;
                     }
+                    // la recherche reprend apres la valeur : une valeur contenant &nom n'est pas remplacee de nouveau
+                    indexDeb = buffer.indexOf(param, indexDeb + str.length());
                 }
             }
             sqlQuery = buffer.toString();
@@ -1115,7 +1121,8 @@ abstract public class AbstractXMLQuery extends XMLDocument {
 
     /**
      * Splits each in / notin list bound by a parameter (&listName) into sub-lists of at most
-     * MAX_NB_ELEMENT_IN_LIST values (&listName01, &listName02, ...) joined by "or field in", since an Oracle request
+     * MAX_NB_ELEMENT_IN_LIST values (&listName01, &listName02, ...) joined by "or field in" ("and field not in" for a
+     * notin list), since an Oracle request
      * cannot contain more than 1000 items in a list.
      */
     private void splitInList() throws XMLQueryException {
@@ -1182,7 +1189,7 @@ abstract public class AbstractXMLQuery extends XMLDocument {
 
                 if (subListCounter < subListCount - 1) {
                     oDescendantElement.addContent("\t");
-                    oDescendantElement.addContent(" or " + field + " in ");
+                    oDescendantElement.addContent(TAG_NOT_IN.equals(oDescendantElement.getName()) ? " and " + field + " not in " : " or " + field + " in ");
                 }
                 // add the subList to parameters
                 sqlParameters.put(subListName, subListValueAsString.substring(1, subListValueAsString.length() - 1));

@@ -123,6 +123,8 @@ public class XSLProcessor {
             // from setXsl rather than from process().
             this.transformer = tFactory.newTransformer(pXslSource);
         } catch (TransformerConfigurationException e) {
+            // the streams opened for this processor are closed, since process() will not run
+            this.reset();
             throw new XMLQueryException("XSL configuration error", e);
         }
     }

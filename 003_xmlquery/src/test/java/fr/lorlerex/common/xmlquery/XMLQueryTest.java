@@ -93,6 +93,12 @@ public class XMLQueryTest {
         query.injectQuery("<query><where>y = VALUE</where><from>u</from></query>", "VALUE", "2", "filters");
         assertEquals(2, query.injectQuery(0, "<query><select>first</select><select>second</select></query>"));
         assertEquals("SELECT first, second, a FROM t, u WHERE x = 1 AND y = 2 AND z = 3", query.getSQLQueryAsString());
+
+        // an injection point inside a subquery; the replaced text keeps the elements beside it
+        ExampleQuery nested = query("<query><select>a</select><from>t</from><where>id in (<subquery><select>id</select>"
+                + "<from>u</from><injection name=\"f\" type=\"where\"/></subquery>)</where></query>");
+        nested.injectQuery("<query><where>y = VALUE AND <in field=\"k\">(1)</in></where></query>", "VALUE", "2", "f");
+        assertEquals("SELECT a FROM t WHERE id in (SELECT id FROM u WHERE y = 2 AND(k in (1)))", nested.getSQLQueryAsString());
     }
 
     @Test
@@ -115,6 +121,13 @@ public class XMLQueryTest {
         assertTrue(sql.contains(", 1900) or id in (1901, "));
         assertTrue(sql.endsWith(", 2000)) ORDER BY zone DESC"));
         assertEquals(3, sql.split(" in \\(").length - 1);
+
+        // the sub-lists of a not in list all exclude their values
+        ExampleQuery excluding = query("<query><select>id</select><from>catch</from><where><notin field=\"id\">&amp;ids</notin></where></query>");
+        excluding.bind("ids", ids.toString());
+        String excluded = excluding.getSQLQueryAsString();
+        assertTrue(excluded.contains(", 950) and id not in (951, "));
+        assertTrue(excluded.contains(", 1900) and id not in (1901, "));
     }
 
     @Test
