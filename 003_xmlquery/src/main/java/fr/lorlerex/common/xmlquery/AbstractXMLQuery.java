@@ -348,12 +348,12 @@ abstract public class AbstractXMLQuery extends XMLDocument {
             queryRootElement.addContent(selectElement.detach());
         } else {
             Filter<Element> filter = new ElementFilter(TAG_QUERY);
-            filter = (Filter) filter.or((Filter) new ElementFilter(TAG_SUB_QUERY));
-            IteratorIterable descendants = queryRootElement.getDescendants(filter);
+            filter = (Filter) filter.or(new ElementFilter(TAG_SUB_QUERY));
+            IteratorIterable<Element> descendants = queryRootElement.getDescendants(filter);
             List<Element> queries = new ArrayList<Element>();
             queries.add(queryRootElement);
             while (descendants.hasNext()) {
-                Element queryElement = (Element) descendants.next();
+                Element queryElement = descendants.next();
                 queries.add(queryElement);
             }
 
@@ -537,12 +537,12 @@ abstract public class AbstractXMLQuery extends XMLDocument {
             queryRootElement.addContent(whereElement.detach());
         } else {
             Filter<Element> filter = new ElementFilter(TAG_QUERY);
-            filter = (Filter) filter.or((Filter) new ElementFilter(TAG_SUB_QUERY));
-            IteratorIterable descendants = queryRootElement.getDescendants(filter);
+            filter = (Filter) filter.or(new ElementFilter(TAG_SUB_QUERY));
+            IteratorIterable<Element> descendants = queryRootElement.getDescendants(filter);
             List<Element> queries = new ArrayList<>();
             queries.add(queryRootElement);
             while (descendants.hasNext()) {
-                Element queryElement = (Element) descendants.next();
+                Element queryElement = descendants.next();
                 queries.add(queryElement);
             }
 
@@ -894,7 +894,7 @@ abstract public class AbstractXMLQuery extends XMLDocument {
         List<Element> queryList = root.getChildren("query");
 
         for (Element aQueryList : queryList) {
-            Document query = getDocument(getReader(getXmlAsString((aQueryList))), "query");
+            Document query = getDocument(getReader(getXmlAsString(aQueryList)), "query");
             queryAsDocumentList.add(query);
         }
 
@@ -1067,11 +1067,11 @@ abstract public class AbstractXMLQuery extends XMLDocument {
     protected void filterDeactivatedGroups() {
         if (CollectionUtils.isNotEmpty(deactivatedGroups)) {
             final Element root = getDocument().getRootElement();
-            final IteratorIterable descendants = root.getDescendants(new ElementFilter());
+            final IteratorIterable<Element> descendants = root.getDescendants(new ElementFilter());
             List<Element> elementsToDeactivate = new ArrayList<>();
 
             while (descendants.hasNext()) {
-                Element element = (Element) descendants.next();
+                Element element = descendants.next();
                 String groupName = element.getAttributeValue(ATTR_GROUP);
                 if (groupName != null) {
                     StringTokenizer tokenizer = new StringTokenizer(groupName, ",");
@@ -1131,11 +1131,11 @@ abstract public class AbstractXMLQuery extends XMLDocument {
         Element oQueryRoot = getDocumentQuery().getRootElement();
         // Recherche des balises IN et NOT IN
         Filter<Element> oFilter = new ElementFilter(TAG_IN);
-        oFilter = (Filter) oFilter.or((Filter) new ElementFilter(TAG_NOT_IN));
-        IteratorIterable oDescendants = oQueryRoot.getDescendants(oFilter);
+        oFilter = (Filter) oFilter.or(new ElementFilter(TAG_NOT_IN));
+        IteratorIterable<Element> oDescendants = oQueryRoot.getDescendants(oFilter);
         List<Element> oDescendantElements = new ArrayList<>();
         while (oDescendants.hasNext()) {
-            Element element = (Element) oDescendants.next();
+            Element element = oDescendants.next();
             // the in contains either link or value
             int ChildrenCount = element.getChildren().size();
             final String value = element.getValue();
@@ -1152,7 +1152,7 @@ abstract public class AbstractXMLQuery extends XMLDocument {
             oListName = oListName.substring(1); // delete the &
 
             String oListValueAsString = sqlParameters.get(oListName);
-            List<String> oListValue = Arrays.<String> asList(oListValueAsString.split(","));
+            List<String> oListValue = Arrays.asList(oListValueAsString.split(","));
             if (LOG.isDebugEnabled()) {
                 LOG.debug(String.format("The list &%s has %s values", oListName, oListValue.size()));
             }
@@ -1172,8 +1172,7 @@ abstract public class AbstractXMLQuery extends XMLDocument {
                 if (lastIndex >= oListValue.size()) {
                     lastIndex = oListValue.size();
                 }
-                List<String> subListValue;
-                subListValue = oListValue.subList(firstIndex, lastIndex);
+                List<String> subListValue = oListValue.subList(firstIndex, lastIndex);
                 String subListValueAsString = subListValue.toString();
 
                 String suffix;

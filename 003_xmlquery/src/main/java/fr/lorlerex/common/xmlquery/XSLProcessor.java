@@ -223,9 +223,9 @@ public class XSLProcessor {
             if (this.parameters != null) {
                 // The parameters are reapplied on every run. When the map survives a reset, they
                 // are set again on the retained transformer.
-                Enumeration keys = this.parameters.keys();
+                Enumeration<String> keys = this.parameters.keys();
                 while (keys.hasMoreElements()) {
-                    String cle = (String) keys.nextElement();
+                    String cle = keys.nextElement();
                     this.transformer.setParameter(cle, this.parameters.get(cle));
                 }
             }
