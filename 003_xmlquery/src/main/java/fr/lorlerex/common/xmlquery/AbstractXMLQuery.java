@@ -891,10 +891,10 @@ abstract public class AbstractXMLQuery extends XMLDocument {
 
         Document document = getDocument(getReader(getXmlQueryAsString()));
         Element root = document.getRootElement();
-        List<Element> queryList = root.getChildren("query");
+        List<Element> queryList = root.getChildren(TAG_QUERY);
 
-        for (Element aQueryList : queryList) {
-            Document query = getDocument(getReader(getXmlAsString(aQueryList)), "query");
+        for (Element queryElement : queryList) {
+            Document query = getDocument(getReader(getXmlAsString(queryElement)), TAG_QUERY);
             queryAsDocumentList.add(query);
         }
 
@@ -1100,7 +1100,7 @@ abstract public class AbstractXMLQuery extends XMLDocument {
         if (oParamsElement != null) {
             List<Element> oParams = oParamsElement.getChildren("param_sql");
             for (Element oParam : oParams) {
-                bind(oParam.getAttributeValue("name"), oParam.getText());
+                bind(oParam.getAttributeValue(ATTR_NAME), oParam.getText());
             }
             oQueryRoot.removeChild("params_sql");
         }
@@ -1137,9 +1137,9 @@ abstract public class AbstractXMLQuery extends XMLDocument {
         while (oDescendants.hasNext()) {
             Element element = oDescendants.next();
             // the in contains either link or value
-            int ChildrenCount = element.getChildren().size();
+            int childrenCount = element.getChildren().size();
             final String value = element.getValue();
-            if (ChildrenCount == 0 && value.startsWith("&")) {
+            if (childrenCount == 0 && value.startsWith("&")) {
                 oDescendantElements.add(element);
             }
         }
@@ -1226,18 +1226,18 @@ abstract public class AbstractXMLQuery extends XMLDocument {
     public String getQueryName() throws XMLQueryException {
         testQuery();
         Element queryElement = getDocumentQuery().getRootElement();
-        return queryElement.getAttributeValue("name");
+        return queryElement.getAttributeValue(ATTR_NAME);
     }
 
     public int getSelectCount() throws XMLQueryException {
         testQuery();
         int selectCount = 0;
         Element queryElement = getDocumentQuery().getRootElement();
-        selectCount += queryElement.getChildren("select").size();
-        List<Element> nestedSelectElements = queryElement.getChildren("nested_select");
+        selectCount += queryElement.getChildren(TAG_SELECT).size();
+        List<Element> nestedSelectElements = queryElement.getChildren(TAG_NESTED_SELECT);
         for (Element nestedSelectElement : nestedSelectElements) {
-            queryElement = nestedSelectElement.getChild("query");
-            selectCount += queryElement.getChildren("select").size();
+            queryElement = nestedSelectElement.getChild(TAG_QUERY);
+            selectCount += queryElement.getChildren(TAG_SELECT).size();
         }
         return selectCount;
     }
@@ -1245,7 +1245,7 @@ abstract public class AbstractXMLQuery extends XMLDocument {
     public int getSelectCountFirstLevel() throws XMLQueryException {
         testQuery();
         Element queryElement = getDocumentQuery().getRootElement();
-        return queryElement.getChildren("select").size();
+        return queryElement.getChildren(TAG_SELECT).size();
     }
 
     public String getQName() {
@@ -1291,8 +1291,8 @@ abstract public class AbstractXMLQuery extends XMLDocument {
         }
         Element oTagElement;
         List<Element> oElementChildren = pElement.getChildren();
-        for (Element pChildElement : oElementChildren) {
-            oTagElement = getFirstTag(pChildElement, pTag, pAttributeName, pAttributeValue);
+        for (Element oChildElement : oElementChildren) {
+            oTagElement = getFirstTag(oChildElement, pTag, pAttributeName, pAttributeValue);
             if (oTagElement != null) {
                 return oTagElement;
             }

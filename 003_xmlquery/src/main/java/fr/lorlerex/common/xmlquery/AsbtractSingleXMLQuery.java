@@ -44,11 +44,11 @@ public abstract class AsbtractSingleXMLQuery extends AbstractXMLQuery {
         // current document is left unchanged.
         if(getXmlQueryAsDocuments()!=null && getXmlQueryAsDocuments().size()==1) {
             Element root = getDocument().getRootElement();
-            Element query = root.getChild("query");
+            Element query = root.getChild(TAG_QUERY);
             // Detach root element to work on inner element 'query', for check and transformation
             getDocument().detachRootElement();
             // The serialized 'query' child is parsed again and replaces the current document.
-            setDocument(getDocument(getReader(getXmlAsString(query)),"query"));
+            setDocument(getDocument(getReader(getXmlAsString(query)),TAG_QUERY));
         }
     }
 }
