@@ -267,9 +267,9 @@ public class BirtCacheServlet extends HttpServlet {
 				
 				char separateChar = '?';
 
-				for (Enumeration parameterNames = req.getParameterNames(); parameterNames
+				for (Enumeration<String> parameterNames = req.getParameterNames(); parameterNames
 						.hasMoreElements();) {
-					String parameterName = (String) parameterNames
+					String parameterName = parameterNames
 					.nextElement();
 					if ( WIZARD.equals(parameterName)
 							|| parameterName.startsWith("xx__")) {
@@ -598,9 +598,9 @@ public class BirtCacheServlet extends HttpServlet {
 			separateChar = '&';
 		}
 
-		for (Enumeration parameterNames = req.getParameterNames(); parameterNames
+		for (Enumeration<String> parameterNames = req.getParameterNames(); parameterNames
 				.hasMoreElements();) {
-			String parameterName = (String) parameterNames
+			String parameterName = parameterNames
 					.nextElement();
 			if (CACHE.equals(parameterName) || REPORT.equals(parameterName)
 					|| DOCUMENT.equals(parameterName)

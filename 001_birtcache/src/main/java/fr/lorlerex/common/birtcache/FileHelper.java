@@ -145,9 +145,7 @@ public class FileHelper {
     
     public static long getLastModified(URL fromURL) throws IOException {
         
-        URLConnection connection = null;
-        
-        connection = fromURL.openConnection();
+        URLConnection connection = fromURL.openConnection();
         connection.connect();
         
         // check file for modification
@@ -267,7 +265,7 @@ public class FileHelper {
             return null;
         
         // The returned files carry the lowercased paths, not the caller's original case.
-        if(ignoreCase == true) {
+        if(ignoreCase) {
             return getCorrespondingFiles(
                     new File(wellKnownFile.getPath().toLowerCase()),
                     new File(unknownFile.getPath().toLowerCase()),
@@ -289,7 +287,7 @@ public class FileHelper {
             return null;
         
         // setup
-        List matchList = new ArrayList();
+        List<File> matchList = new ArrayList<File>();
         String wellKnownFilePath = wellKnownFile.getPath(),
             matchPath = matchFile.getPath();
         
@@ -319,7 +317,7 @@ public class FileHelper {
             }
         }
         
-        return (File[]) matchList.toArray(new File[matchList.size()]);
+        return matchList.toArray(new File[matchList.size()]);
     }
     
     /**
