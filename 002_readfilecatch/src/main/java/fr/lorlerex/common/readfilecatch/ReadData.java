@@ -81,9 +81,6 @@ public class ReadData {
 	
 	//Tri suivant nombre de balise
 	Collections.sort(rtnV0);
-	// This is the same vector, not a copy, so weights set earlier in the loop are seen by later
-	// parents.
-	Vector <matchcode> rtnV1 = rtnV0;
 	
 	//On encore les categories du bas vers le haut
 	for(int i = 0 ; i < rtnV0.size() ; i++){
@@ -91,8 +88,8 @@ public class ReadData {
 		matchcode _mt = rtnV0.get(i);
 		if(_mt.getPoids()==0 || _mt.getBornsup()<startCateg){
 		float okpoids=0;
-			for(int j = 0 ; j < rtnV1.size() ; j++){
-			matchcode _temp = rtnV1.get(j);
+			for(int j = 0 ; j < rtnV0.size() ; j++){
+			matchcode _temp = rtnV0.get(j);
 			
 				if(_mt.getStartbornpoids()==_temp.getBornsup()){
 					String [] tabvalid = _temp.getChaine().split(";");
@@ -151,7 +148,8 @@ public class ReadData {
 					}
 				}
 				// majpoids keys on the first startb+6 columns, so startCateg-7 gives a key of
-				// startCateg-1 columns, the same as the total recorded by calculPoids at line 52.
+				// startCateg-1 columns, the same as the total recorded by the last calculPoids call of the
+				// first pass.
 				float [] rettot =  majpoids(tabLine1,startCateg-7);
 				String okchaine = "";
 				for(int k = 0 ; k < nbCol ; k++){
